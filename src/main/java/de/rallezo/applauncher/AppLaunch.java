@@ -255,9 +255,7 @@ public class AppLaunch{
 		if (intent != null) {
 			try {
 			    activity.startActivity(intent);
-		        // No space precedes "Launched.", so the message reads e.g.
-		        // "com.example.appLaunched.".
-		        UnityPlayer.UnitySendMessage("AppLauncherEvent", "OnSuccess", packageName+"Launched.");
+		        UnityPlayer.UnitySendMessage("AppLauncherEvent", "OnSuccess", packageName+" Launched.");
 			} catch (ActivityNotFoundException e) {
 		    	UnityPlayer.UnitySendMessage("AppLauncherEvent", "OnError", packageName+" not installed.");
 			}

@@ -1,0 +1,69 @@
+package de.melledor.mmd.vroneheadtracking;
+
+import static example.UnityHostExample.addSensor;
+import static example.UnityHostExample.runFeeding;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import android.app.Activity;
+import android.hardware.Sensor;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** getRotation as Unity calls it, on its own thread, while the device's sensors report. */
+@RunWith(RobolectricTestRunner.class)
+public class AndroidSensorFusionTest {
+
+	private Activity activity;
+	private final Map<Sensor, float[]> sensors = new LinkedHashMap<>();
+
+	@Before
+	public void setUp() {
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AndroidSensorFusion.initialized.set(false);
+		AndroidSensorFusion.rotation = null;
+		AndroidSensorFusion.v_acc_gravity = null;
+		AndroidSensorFusion.fused_orientation = null;
+		AndroidSensorFusion.timestamp = 0;
+	}
+
+	private void feed(int type, float... values) {
+		sensors.put(addSensor(activity, type), values);
+	}
+
+	private double[] getRotation() throws Exception {
+		return runFeeding(activity, sensors, () -> AndroidSensorFusion.getRotation(activity));
+	}
+
+	@Test
+	public void gameRotationVectorIsTheRotation() throws Exception {
+		feed(Sensor.TYPE_GAME_ROTATION_VECTOR, 0f, 0f, 0.3827f, 0.9239f);
+		feed(Sensor.TYPE_GYROSCOPE, 0f, 0f, 0f);
+		assertArrayEquals(new double[] {0, 0, 0.3827, 0.9239}, getRotation(), 1e-3);
+	}
+
+	@Test
+	public void gravityModeCalibratesTheGyroAndTurnsForUnity() throws Exception {
+		feed(Sensor.TYPE_GRAVITY, 9.81f, 0f, 0f);
+		feed(Sensor.TYPE_GYROSCOPE, 0f, 0f, 0.01f);
+		assertArrayEquals(new double[] {-0.7071, 0, 0, 0.7071}, getRotation(), 1e-3);
+		assertArrayEquals(new float[] {0f, 0f, 0.01f}, AndroidSensorFusion.gyro_offset, 1e-5f);
+	}
+
+	@Test
+	public void missingSensorsAreRefused() {
+		RuntimeException noGravity = assertThrows(RuntimeException.class, () -> AndroidSensorFusion.getRotation(activity));
+		assertEquals("No gravity sensor provided", noGravity.getMessage());
+		feed(Sensor.TYPE_GRAVITY, 9.81f, 0f, 0f);
+		RuntimeException noGyroscope = assertThrows(RuntimeException.class, () -> AndroidSensorFusion.getRotation(activity));
+		assertEquals("No gyroscope provided", noGyroscope.getMessage());
+	}
+}
