@@ -48,7 +48,7 @@ public class QuaternionTest {
 			Vector3 u = new Vector3(pair[0][0], pair[0][1], pair[0][2]);
 			Vector3 v = new Vector3(pair[1][0], pair[1][1], pair[1][2]);
 			Quaternion turn = Quaternion.getRotationBetweenVectors(u, v);
-			assertArrayEquals(pair[1], Quaternion.rotateVector(new Vector3(pair[0][0], pair[0][1], pair[0][2]), turn).getValues(), 1e-9);
+			assertArrayEquals(pair[1], Quaternion.rotateVector(u, turn).getValues(), 1e-9);
 		}
 	}
 }
