@@ -109,8 +109,8 @@ public class AndroidSensorFusion implements SensorEventListener
 	}
 	
 	/**
-	 * The first call initializes under the lock; later calls read fields updated by the sensor
-	 * thread without synchronization.
+	 * The first call initializes under the lock; later calls update the orientation under the
+	 * same class lock as the gyro integration on the sensor thread.
 	 */
 	public static double[] getRotation(Context context) throws RuntimeException, IOException {
 		//Force lazy initialization
@@ -121,22 +121,24 @@ public class AndroidSensorFusion implements SensorEventListener
 			}
 		}
 		
-		if(game_rotation_available) {
-			// Game rotation mode pulls the gyro-integrated orientation toward the sensor's own
-			// rotation vector.
-			output = fused_orientation = Quaternion.interpolate(fused_orientation, fixAxes(new Quaternion(rotation)), gain);
-		} else {
-			// Gravity mode predicts gravity from the current orientation and corrects by the
-			// rotation to the measured gravity.
-			v_estimated_gravity = Quaternion.rotateVector(v_zero_rotation_gravity, reFixAxesGravity(fused_orientation));
-			Quaternion corr = fixAxesGravity(Quaternion.getRotationBetweenVectors(v_estimated_gravity, v_acc_gravity));
+		synchronized (AndroidSensorFusion.class) {
+			if(game_rotation_available) {
+				// Game rotation mode pulls the gyro-integrated orientation toward the sensor's own
+				// rotation vector.
+				output = fused_orientation = Quaternion.interpolate(fused_orientation, fixAxes(new Quaternion(rotation)), gain);
+			} else {
+				// Gravity mode predicts gravity from the current orientation and corrects by the
+				// rotation to the measured gravity.
+				v_estimated_gravity = Quaternion.rotateVector(v_zero_rotation_gravity, reFixAxesGravity(fused_orientation));
+				Quaternion corr = fixAxesGravity(Quaternion.getRotationBetweenVectors(v_estimated_gravity, v_acc_gravity));
 	
-			output = fused_orientation = Quaternion.interpolate(fused_orientation, fused_orientation.mul(corr), gain);
-		}
+				output = fused_orientation = Quaternion.interpolate(fused_orientation, fused_orientation.mul(corr), gain);
+			}
 
 		
-		// output extrapolates ahead, while fused_orientation itself is left unextrapolated.
-		if (gyrodata != null) output = fused_orientation.mul(fixAxes(Quaternion.AxisAngle(extrapolationTime, gyrodata)));
+			// output extrapolates ahead, while fused_orientation itself is left unextrapolated.
+			if (gyrodata != null) output = fused_orientation.mul(fixAxes(Quaternion.AxisAngle(extrapolationTime, gyrodata)));
+		}
 		
 		//Unity compatibility adjustment if gravity sensor is used
 		if(!game_rotation_available) {
@@ -167,14 +169,15 @@ public class AndroidSensorFusion implements SensorEventListener
 			}
 
 
-			// dT is absolute time in seconds, not a delta; in float it loses precision as uptime
-			// grows.
-			final float dT = (System.nanoTime()) / 1000000000.0f;
-			if (timestamp != 0 && fused_orientation != null)
-				fused_orientation = fused_orientation.mul(fixAxes(Quaternion.AxisAngle(dT-timestamp, gyrodata)));
-			timestamp = dT;
+			// Time is kept in whole nanoseconds; only the step between two events becomes seconds.
+			final long now = System.nanoTime();
+			synchronized (AndroidSensorFusion.class) {
+				if (timestamp != 0 && fused_orientation != null)
+					fused_orientation = fused_orientation.mul(fixAxes(Quaternion.AxisAngle((now-timestamp) / 1000000000.0f, gyrodata)));
+			}
+			timestamp = now;
 		} else if ((event.sensor.getType() == Sensor.TYPE_GAME_ROTATION_VECTOR)&&(game_rotation_available)){
-			rotation = data;
+			rotation = data.clone();
 		} else if ((event.sensor.getType() == Sensor.TYPE_GRAVITY)&&(!game_rotation_available)){
 			v_acc_gravity = new Vector3(data);
 		}
@@ -243,7 +246,7 @@ public class AndroidSensorFusion implements SensorEventListener
 	protected static float[] rotation;
 
 	protected static float[] gyrodata;
-	protected static float timestamp;//last timestamp for gyro integration
+	protected static long timestamp;//last timestamp for gyro integration, in nanoseconds
 	protected static boolean game_rotation_available;	
 	protected static Vector3 v_acc_gravity, v_estimated_gravity;//(from accelerometer)
 	protected static Vector3 v_zero_rotation_gravity = new Vector3(1,0,0);

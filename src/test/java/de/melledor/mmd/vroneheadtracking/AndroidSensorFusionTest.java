@@ -9,6 +9,7 @@ import static org.junit.Assert.assertThrows;
 import android.app.Activity;
 import android.hardware.Sensor;
 
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -17,6 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** getRotation as Unity calls it, on its own thread, while the device's sensors report. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +69,23 @@ public class AndroidSensorFusionTest {
 		feed(Sensor.TYPE_GRAVITY, 9.81f, 0f, 0f);
 		RuntimeException noGyroscope = assertThrows(RuntimeException.class, () -> AndroidSensorFusion.getRotation(activity));
 		assertEquals("No gyroscope provided", noGyroscope.getMessage());
+	}
+
+	/** Instruments the package so that its System.nanoTime reads Robolectric's clock. */
+	@Test
+	@Config(instrumentedPackages = "de.melledor.mmd.vroneheadtracking")
+	public void gyroStepOfMillisecondsCountsAfterDaysOfUptime() {
+		ShadowSystemClock.advanceBy(Duration.ofDays(3));
+		AndroidSensorFusion.fused_orientation = new Quaternion(0d, 0d, 0d, 1d);
+		AndroidSensorFusion.gyro_offset = new float[3];
+		AndroidSensorFusion.gyrodata = new float[3];
+		AndroidSensorFusion listener = new AndroidSensorFusion();
+		Sensor gyroscope = addSensor(activity, Sensor.TYPE_GYROSCOPE);
+		for (int i = 0; i < 2; i++) {
+			listener.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(gyroscope).setValues(new float[] {0f, 0f, 10f}).build());
+			ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+		}
+		// 5 ms at 10 rad/s, with the rate vector as AxisAngle's axis
+		assertArrayEquals(new double[] {0, 0, 10 * Math.sin(0.0025), Math.cos(0.0025)}, AndroidSensorFusion.fused_orientation.getValues(), 1e-6);
 	}
 }
