@@ -63,7 +63,6 @@ public class AndroidSensorFusion implements SensorEventListener
 	protected static void initialize(Context context) throws RuntimeException{
 
 		SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-		Sensor gr = sensorManager.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR);
 		Sensor g = sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY);
 
 		AndroidSensorFusion asf = new AndroidSensorFusion();
@@ -76,11 +75,10 @@ public class AndroidSensorFusion implements SensorEventListener
 
 		
 		if (game_rotation_vector != null) {
-			sensorManager.registerListener(asf,sensorManager.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR), SensorManager.SENSOR_DELAY_GAME);			
+			sensorManager.registerListener(asf,game_rotation_vector, SensorManager.SENSOR_DELAY_GAME);			
 			game_rotation_available = true;
 			
 		} else {
-			g = sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY);
 			test ((g==null),"No gravity sensor provided"); 
 			sensorManager.registerListener(asf,g, SensorManager.SENSOR_DELAY_FASTEST);	
 			game_rotation_available = false;
