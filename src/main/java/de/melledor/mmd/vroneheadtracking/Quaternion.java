@@ -54,23 +54,23 @@ public class Quaternion {
     }
 
 
-    //Angle axis with angele in radian
-    static Quaternion AxisAngle(double angle, float[] axe) {
-        return AxisAngle(angle, new double[]{axe[0], axe[1], axe[2]});
+    //Angle axis with angle in radian
+    static Quaternion AxisAngle(double angle, float[] axis) {
+        return AxisAngle(angle, new double[]{axis[0], axis[1], axis[2]});
     }
 
 
-    //Angle axis with angele in radian
-    static Quaternion AxisAngle(double angle, double[] axe) {
+    //Angle axis with angle in radian
+    static Quaternion AxisAngle(double angle, double[] axis) {
         // The axis is expected to be unit length; a longer axis yields a non-unit quaternion.
         double sin_a = Math.sin(angle / 2);
         double cos_a = Math.cos(angle / 2);
-        return new Quaternion(sin_a * axe[0], sin_a * axe[1], sin_a * axe[2], cos_a);
+        return new Quaternion(sin_a * axis[0], sin_a * axis[1], sin_a * axis[2], cos_a);
     }
 
-    //Angle axis with angele in radian
-    static Quaternion AxisAngle(double angle, Vector3 axe) {
-        return AxisAngle(angle, axe.getValues());
+    //Angle axis with angle in radian
+    static Quaternion AxisAngle(double angle, Vector3 axis) {
+        return AxisAngle(angle, axis.getValues());
     }
 
     void set(double x, double y, double z, double w) {
@@ -147,13 +147,13 @@ public class Quaternion {
 
 
     public static Vector3 rotateVector(Vector3 V, Quaternion Q) {
-        Quaternion result1 = new Quaternion(V.x, V.y, V.z, 0);
-        Quaternion result2 = Q.conjugate();
+        Quaternion vector = new Quaternion(V.x, V.y, V.z, 0);
+        Quaternion conjugate = Q.conjugate();
         // Computes Q·v·Q⁻¹; the conjugate only equals the inverse when Q has unit length,
         // otherwise the result is scaled by |Q|².
-        Quaternion result3 = Q.mul(result1).mul(result2);
+        Quaternion rotated = Q.mul(vector).mul(conjugate);
 
-        return new Vector3(result3.x, result3.y, result3.z);
+        return new Vector3(rotated.x, rotated.y, rotated.z);
     }
 
 
