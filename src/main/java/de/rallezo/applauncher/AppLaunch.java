@@ -32,7 +32,7 @@ public class AppLaunch{
 	}
 
 	public static void LaunchDialPad(Activity activity,String number) {
-        Intent dialPadIntent = new Intent("android.intent.action.DIAL");
+        Intent dialPadIntent = new Intent(Intent.ACTION_DIAL);
         // The number is concatenated unescaped, so a null number yields "tel:null".
         dialPadIntent.setData(Uri.parse("tel:"+number));
         activity.startActivity(dialPadIntent);
@@ -98,7 +98,7 @@ public class AppLaunch{
 	        // This lookup only checks that the package exists; it throws NameNotFoundException
 	        // when it is absent, which turns into the OnError message.
 	        activity.getPackageManager().getPackageInfo("com.google.android.gm", PackageManager.GET_META_DATA);
-	        Intent gmailIntent = new Intent(android.content.Intent.ACTION_VIEW);          
+	        Intent gmailIntent = new Intent(Intent.ACTION_VIEW);          
 	        gmailIntent.setType("plain/text");
 	        // setData after setType clears the type, so only the data URI and explicit class
 	        // select the target; "to" is parsed as a whole URI, not prefixed with "mailto:".
@@ -106,8 +106,8 @@ public class AppLaunch{
 	        // Targets one Gmail activity by class name; if that class is missing,
 	        // ActivityNotFoundException is thrown and not caught here.
 	        gmailIntent.setClassName("com.google.android.gm", "com.google.android.gm.ComposeActivityGmail");
-	        gmailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-	        gmailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
+	        gmailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+	        gmailIntent.putExtra(Intent.EXTRA_TEXT, body);
 	        activity.startActivity(gmailIntent);
 	        UnityPlayer.UnitySendMessage("AppLauncherEvent", "OnSuccess", "Gmail Launched.");
 	    } catch (NameNotFoundException e) {
@@ -173,8 +173,7 @@ public class AppLaunch{
 	public static void LaunchWhatsAppToChat(Activity activity,String message){
 
 		try{
-		    PackageManager pm = activity.getPackageManager();
-		    pm.getPackageInfo("com.whatsapp", PackageManager.GET_META_DATA);
+		    activity.getPackageManager().getPackageInfo("com.whatsapp", PackageManager.GET_META_DATA);
 		    // The message text is used as the smsto: address, not as a body.
 		    Uri contentUri = Uri.parse("smsto:" + message);
 	        Intent chatIntent = new Intent(Intent.ACTION_SENDTO, contentUri);
@@ -198,11 +197,11 @@ public class AppLaunch{
 	        // embeds "null".
 	        if (!"".equals(uid))
 	        {
-	            twitterIntent = new Intent("android.intent.action.VIEW", Uri.parse("twitter://user?user_id=" + uid));
+	            twitterIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("twitter://user?user_id=" + uid));
 	        }
 	        else 
 	        {
-	            twitterIntent = new Intent("android.intent.action.VIEW", Uri.parse("twitter://user/"));
+	            twitterIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("twitter://user/"));
 	        }
 	        // NEW_TASK starts Twitter in its own task rather than on top of the caller.
 	        twitterIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
